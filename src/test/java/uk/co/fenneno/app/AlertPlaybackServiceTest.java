@@ -176,11 +176,13 @@ public class AlertPlaybackServiceTest {
         start(push("fennenoAlert", "1", "soundResource", "takeaway", "soundUrl", SOUND));
         assertEquals(DataSource.toDataSource(SOUND), players.get(0).getDataSource());
 
-        controller = start(push("fennenoAlert", "1", "soundResource", "business_unknown", "soundUrl", SOUND,
+        // A business_ name with no raw sound goes straight to speech, without trying the URL.
+        start(push("fennenoAlert", "1", "soundResource", "business_unknown", "soundUrl", SOUND,
                 "speechEnabled", "1", "speechText", "Hello"));
         assertEquals(1, players.size());
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("Hello", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Hello", speech.getLastSpokenText());
     }
 
     @Test
